@@ -1,0 +1,22 @@
+package com.galbelia.sharepoint;
+
+import com.microsoft.graph.requests.GraphServiceClient;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.Request;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
+
+@Component
+public class SharepointApp {
+	public static GraphServiceClient<Request> graphClient;
+	 public static String REPOSITORYLOCATION_PATH;
+	    @Value("${app.repositoryLocation:#{null}}")
+	    public void setRepositoryLocation(String repositoryLocation) {
+		 REPOSITORYLOCATION_PATH = repositoryLocation;
+	    }
+	 public static Map<String,Object> storedetails = new HashMap<>();
+}
