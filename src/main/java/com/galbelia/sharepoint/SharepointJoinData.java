@@ -1,0 +1,4 @@
+package com.galbelia.sharepoint;
+
+public class SharepointJoinData {
+}
