@@ -114,6 +114,7 @@ public class SharepointCommon {
 			}
 			String formattedValue = null;
 			for (DriveItem di : items.getCurrentPage()) {
+				array = new ArrayList<>();
 				for (Map<String, Object> cols : allGrp) {
 					if (cols.get("key").toString().equalsIgnoreCase("type"))
 						array.add(di.folder != null ? "folder" : getFileExtension(di.name));

@@ -125,7 +125,7 @@ public class SharepointUtils implements Serializable {
           {
 		//Get Client connection from Client Secret Key
 		
-        SharepointApp.graphClient =new GraphClientFactory().create(jo.getString("tenant_id"),jo.getString("client_id"),jo.getString("client_secret"));
+        SharepointApp.graphClient =new GraphClientFactory().create(jo.getString("AZURE_TENANT_ID"),jo.getString("AZURE_CLIENT_ID"),jo.getString("AZURE_CLIENT_SECRET"));
           }
         Map<String,MetaData>receviedMeta=null;  
         List<Map<String, Object>>advanceMetData=null;

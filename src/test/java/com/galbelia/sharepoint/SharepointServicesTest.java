@@ -1,35 +1,94 @@
 package com.galbelia.sharepoint;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galbelia.data.dao.CommonDatasource;
+import com.galbelia.data.dao.DatasetDetails;
+import com.galbelia.data.dao.MetaData;
+
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
+/** The jobs as the dataset engine calls them, against the stand-in of stubs/ started on data written here. */
 @SpringBootTest
 class SharepointServicesTest {
 
-	static final Path REPO = tempRepository();
+	static final Path REPO = tempDirectory("sharepoint-repo");
 	static final Path DATASOURCES = REPO.resolve("D1/Resources/Datasources");
+	static final Path STAND_IN_DATA = tempDirectory("sharepoint-standin");
+	static final String SITE = "https://contoso.sharepoint.com/sites/Finance";
+	static Process standIn;
 
 	@DynamicPropertySource
 	static void repositoryLocation(DynamicPropertyRegistry registry) {
 		registry.add("app.repositoryLocation", REPO::toString);
 	}
 
-	static Path tempRepository() {
+	static Path tempDirectory(String prefix) {
 		try {
-			return Files.createTempDirectory("sharepoint-repo");
+			return Files.createTempDirectory(prefix);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	@BeforeAll
+	static void startStandIn() throws Exception {
+		Files.createDirectories(DATASOURCES);
+		Files.createDirectories(REPO.resolve("econfig"));
+		Files.copy(Paths.get("repository/econfig/sharepointcols.json"), REPO.resolve("econfig/sharepointcols.json"));
+		Files.writeString(DATASOURCES.resolve("secret.json"), clientSecretFile("s3cret"));
+		Files.writeString(DATASOURCES.resolve("wrong.json"), clientSecretFile("wrong"));
+
+		Path site = STAND_IN_DATA.resolve("contoso.sharepoint.com/sites/Finance");
+		Files.createDirectories(site.resolve("Reports"));
+		Files.writeString(STAND_IN_DATA.resolve("apps"), "app1 s3cret\n");
+		Files.writeString(site.resolve("Reports/data.csv"), "city,amount\nParis,10\nLyon,20\n");
+		Files.writeString(site.resolve("notes.json"), "[{\"id\":1,\"owner\":{\"name\":\"Ann\"}},{\"id\":2,\"owner\":{\"name\":\"Bob\"}}]");
+		try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(site.resolve("Reports/q1.xlsx"))) {
+			XSSFSheet sheet = workbook.createSheet("Q1");
+			sheet.createRow(0).createCell(0).setCellValue("region");
+			sheet.getRow(0).createCell(1).setCellValue("sales");
+			sheet.createRow(1).createCell(0).setCellValue("North");
+			sheet.getRow(1).createCell(1).setCellValue(12.5);
+			workbook.write(out);
+		}
+		for (String item : List.of("Reports", "Reports/data.csv", "Reports/q1.xlsx", "notes.json"))
+			Files.setLastModifiedTime(site.resolve(item), FileTime.from(Instant.parse("2024-05-01T10:15:30Z")));
+
+		String java = ProcessHandle.current().info().command().orElse("java");
+		standIn = new ProcessBuilder(java, "stubs/GraphStandIn.java", STAND_IN_DATA.toString()).redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
+		assertTrue(line != null && line.startsWith("stand-in ready"), "stand-in did not start: " + line);
+	}
+
+	@AfterAll
+	static void stopStandIn() throws InterruptedException {
+		standIn.destroy();
+		standIn.waitFor();
 	}
 
 	static String clientSecretFile(String secret) {
@@ -46,11 +105,112 @@ class SharepointServicesTest {
 		return data;
 	}
 
+	static DatasetDetails details(String url, String credentials, boolean metaFlag, List<MetaData> metaData) {
+		DatasetDetails.DataSource dataSource = new DatasetDetails.DataSource();
+		dataSource.setG_filename(credentials);
+		dataSource.setG_key_type(credentials.equals("signin.json") ? "signin" : "secret");
+		dataSource.setName("ds1");
+		DatasetDetails.Source source = new DatasetDetails.Source();
+		source.setName("src1");
+		source.setUrl(url);
+		source.setDataSource(dataSource);
+		DatasetDetails details = new DatasetDetails();
+		details.setDeptCode("D1");
+		details.setRepoLoc(REPO.toString());
+		details.setMetaFlag(metaFlag);
+		if (metaData != null)
+			details.setMetaData(metaData);
+		details.setSources(List.of(source));
+		return details;
+	}
+
+	/** What the consumer receives up to the first STOP. */
+	static List<Object> receive(CommonDatasource datasource, DatasetDetails details, boolean metaCall) {
+		List<Object> received = new ArrayList<>();
+		DatasetDetails.Source source = details.getSources().get(0);
+		if (metaCall)
+			datasource.getMetaData(details, source, Map.of(), received::add, "D1", "t-1");
+		else
+			datasource.getData(details, source, Map.of(), received::add, "D1", "t-1");
+		assertEquals("STOP", received.get(received.size() - 1));
+		return received.subList(0, received.indexOf("STOP"));
+	}
+
+	static MetaData column(String key, String type, String ctype) {
+		MetaData md = new MetaData();
+		md.setKey(key);
+		md.setType(type);
+		md.setCtype(ctype);
+		return md;
+	}
+
 	@Test
 	void credentialsFileOutsideTheDatasourcesFolderIsNotRead() throws IOException {
-		Files.createDirectories(DATASOURCES);
 		Files.writeString(REPO.resolve("D1/x.json"), clientSecretFile("s3cret"));
 		assertNull(new SharepointServices().testConnection(request("../../x.json")));
 		assertNull(new SharepointExcelServices().getDataSourceDetails(request("../../x.json"), Map.of()));
+	}
+
+	@Test
+	void clientSecretConnectionSucceeds() {
+		assertEquals(Map.of("connection", "Success"), new SharepointServices().testConnection(request("secret.json")));
+	}
+
+	@Test
+	void listsFoldersAndExcelFilesOfEachSite() {
+		Map<String, Object> result = new SharepointExcelServices().getDataSourceDetails(request("secret.json"), Map.of());
+		List<?> files = (List<?>) result.get("files");
+		assertEquals(List.of("q1.xlsx:xlsx", "Reports:folder"), files.stream()
+				.map(f -> ((Map<?, ?>) f).get("name") + ":" + ((Map<?, ?>) f).get("type")).collect(Collectors.toList()));
+		assertEquals("contoso.sharepoint.com,Finance", ((Map<?, ?>) files.get(0)).get("site"));
+	}
+
+	@Test
+	void readsTheRowsOfExcelCsvAndJsonFiles() {
+		SharepointServices services = new SharepointServices();
+		String folder = SITE + "/Shared%20Documents/Reports/";
+		assertEquals(List.of(List.of("North", 12.5)), receive(services, details(folder + "q1.xlsx", "secret.json", false, null), false));
+		assertEquals(List.of(List.of("Paris", "10"), List.of("Lyon", "20")),
+				receive(services, details(folder + "data.csv", "secret.json", false, null), false));
+		assertEquals(List.of(List.of(1, "Ann"), List.of(2, "Bob")),
+				receive(services, details(SITE + "/Shared%20Documents/notes.json", "secret.json", false, null), false));
+	}
+
+	@Test
+	void readsTheColumnsOfAFile() {
+		List<Object> received = receive(new SharepointExcelServices(),
+				details(SITE + "/Shared%20Documents/Reports/q1.xlsx", "secret.json", true, null), true);
+		assertEquals(1, received.size());
+		assertEquals(List.of("region:region:string:0:src1", "sales:sales:number:1:src1"), ((List<?>) received.get(0))
+				.stream().map(c -> (MetaData) c).map(c -> c.getKey() + ":" + c.getAlias() + ":" + c.getType() + ":"
+						+ c.getUpdatedIndex() + ":" + c.getTableName())
+				.collect(Collectors.toList()));
+	}
+
+	@Test
+	void listsASiteDriveAsRowsWithReformattedColumns() {
+		List<MetaData> metaData = List.of(column("name", "string", "upper"),
+				column("lastModifiedDateTime", "datetime", "dd/MM/yyyy"));
+		List<Object> rows = receive(new SharepointServices(), details(SITE, "secret.json", false, metaData), false);
+		assertEquals(List.of(List.of("REPORTS", "folder", "01/05/2024"), List.of("DATA.CSV", "csv", "01/05/2024"),
+				List.of("Q1.XLSX", "xlsx", "01/05/2024"), List.of("NOTES.JSON", "json", "01/05/2024")), rows);
+	}
+
+	@Test
+	void listsTheColumnsOfASiteListing() {
+		DatasetDetails details = details(SITE, "secret.json", true, null);
+		List<?> all = (List<?>) receive(new SharepointServices(), details, true).get(0);
+		assertEquals(List.of("name", "type", "size", "lastModifiedDateTime", "webUrl"),
+				all.stream().map(c -> ((MetaData) c).getKey()).collect(Collectors.toList()));
+		details.getSources().get(0).setRequiredCols(List.of("webUrl", "size"));
+		List<?> requested = (List<?>) receive(new SharepointServices(), details, true).get(0);
+		assertEquals(List.of("size:number:0", "webUrl:string:1"), requested.stream()
+				.map(c -> ((MetaData) c).getKey() + ":" + ((MetaData) c).getType() + ":" + ((MetaData) c).getIndex())
+				.collect(Collectors.toList()));
+	}
+
+	@Test
+	void wrongClientSecretGivesNoRows() {
+		assertEquals(List.of(), receive(new SharepointServices(), details(SITE, "wrong.json", false, null), false));
 	}
 }
