@@ -114,8 +114,6 @@ public class SharepointServices implements CommonDatasource, Serializable {
 						} else {
 							result.put("connection", "Failed");
 						}
-					} else {
-						result.put("connection", "Failed");
 					}
 				}
 			} else {

@@ -7,11 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galbelia.data.dao.CommonDatasource;
 import com.galbelia.data.dao.DatasetDetails;
 import com.galbelia.data.dao.MetaData;
+import com.galbelia.sharepoint.sign.AivSharePointOAuthService;
+import com.microsoft.graph.models.DriveItem;
+import com.microsoft.graph.models.Site;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,11 +36,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /** The jobs as the dataset engine calls them, against the stand-in of stubs/ started on data written here. */
-@SpringBootTest
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class SharepointServicesTest {
 
 	static final Path REPO = tempDirectory("sharepoint-repo");
@@ -41,6 +49,9 @@ class SharepointServicesTest {
 	static final Path STAND_IN_DATA = tempDirectory("sharepoint-standin");
 	static final String SITE = "https://contoso.sharepoint.com/sites/Finance";
 	static Process standIn;
+
+	@LocalServerPort
+	int port;
 
 	@DynamicPropertySource
 	static void repositoryLocation(DynamicPropertyRegistry registry) {
@@ -109,7 +120,7 @@ class SharepointServicesTest {
 		DatasetDetails.DataSource dataSource = new DatasetDetails.DataSource();
 		dataSource.setG_filename(credentials);
 		dataSource.setG_key_type(credentials.equals("signin.json") ? "signin" : "secret");
-		dataSource.setName("ds1");
+		dataSource.setName(credentials.replace(".json", ""));
 		DatasetDetails.Source source = new DatasetDetails.Source();
 		source.setName("src1");
 		source.setUrl(url);
@@ -212,5 +223,42 @@ class SharepointServicesTest {
 	@Test
 	void wrongClientSecretGivesNoRows() {
 		assertEquals(List.of(), receive(new SharepointServices(), details(SITE, "wrong.json", false, null), false));
+	}
+
+	static HttpResponse<String> browse(String url) throws Exception {
+		return HttpClient.newBuilder().followRedirects(HttpClient.Redirect.ALWAYS).build()
+				.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void signInStoresATokenThatReadsFiles() throws Exception {
+		String baseurl = "http://localhost:" + port;
+		Files.writeString(DATASOURCES.resolve("signin.json"), "{\"client_id\":\"app1\",\"client_secret\":\"s3cret\","
+				+ "\"tenant_id\":\"t1\",\"redirect_uri\":\"" + baseurl + "/v5/sharepoint/allow/callback\","
+				+ "\"scopes\":\"Sites.Read.All,offline_access\"}");
+		Map<String, Object> data = request("signin.json");
+		data.putAll(Map.of("g_key_type", "signin", "username", "ann", "name", "signin", "baseurl", baseurl));
+
+		String authorizationUrl = new SharepointServices().testConnection(data).get("connection").toString();
+		assertTrue(authorizationUrl.startsWith("https://login.microsoftonline.com/t1/oauth2/v2.0/authorize?"), authorizationUrl);
+		assertEquals(200, browse(authorizationUrl).statusCode());
+		assertTrue(Files.exists(DATASOURCES.resolve("signin.ser")));
+		assertEquals("Success", new SharepointServices().testConnection(data).get("connection"));
+
+		assertEquals(List.of(List.of("Paris", "10"), List.of("Lyon", "20")), receive(new SharepointServices(),
+				details(SITE + "/Shared%20Documents/Reports/data.csv", "signin.json", false, null), false));
+		AivSharePointOAuthService signedIn = new AivSharePointOAuthService();
+		Site site = signedIn.getSiteFromUrl(SITE);
+		DriveItem item = signedIn.getDriveItem(site.id, "Reports/q1.xlsx");
+		assertEquals("Finance", site.name);
+		assertEquals("q1.xlsx", item.name);
+	}
+
+	@Test
+	void callbackWithAnUnknownStateIsRefused() throws Exception {
+		SharepointApp.storedetails.put("known", Map.of("deptCode", "D1", "name", "other", "cred_file", "signin.json"));
+		HttpResponse<String> response = browse("http://localhost:" + port + "/v5/sharepoint/allow/callback?code=c1&state=unknown");
+		assertEquals(400, response.statusCode());
+		assertTrue(Files.notExists(DATASOURCES.resolve("other.ser")));
 	}
 }
