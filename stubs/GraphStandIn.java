@@ -167,9 +167,9 @@ public class GraphStandIn {
 				site = root.resolve(s.substring(0, colon) + s.substring(colon + 1).replaceFirst(":$", ""));
 				rest = "";
 			} else {
-				String id = slash < 0 ? s : s.substring(0, slash);
-				site = root.resolve(id.replace(",", "/sites/"));
-				rest = slash < 0 ? "" : s.substring(slash);
+				String[] idAndRest = firstSegment(s);
+				site = root.resolve(idAndRest[0].replace(",", "/sites/"));
+				rest = idAndRest[1];
 			}
 			if (!isSite(site)) {
 				send(ex, 404, graphError("itemNotFound", "Requested site could not be found"));
@@ -185,10 +185,9 @@ public class GraphStandIn {
 			}
 			rest = rest.substring(6);
 		} else if (p.startsWith("/drives/")) {
-			String s = p.substring(8);
-			int slash = s.indexOf('/');
-			site = decode(slash < 0 ? s : s.substring(0, slash));
-			rest = slash < 0 ? "" : s.substring(slash);
+			String[] idAndRest = firstSegment(p.substring(8));
+			site = decode(idAndRest[0]);
+			rest = idAndRest[1];
 			if (site == null || !isSite(site)) {
 				send(ex, 404, graphError("itemNotFound", "Requested drive could not be found"));
 				return;
@@ -209,10 +208,9 @@ public class GraphStandIn {
 			item = site;
 			rest = rest.substring(5);
 		} else if (rest.startsWith("/items/")) {
-			String s = rest.substring(7);
-			int slash = s.indexOf('/');
-			item = decode(slash < 0 ? s : s.substring(0, slash));
-			rest = slash < 0 ? "" : s.substring(slash);
+			String[] idAndRest = firstSegment(rest.substring(7));
+			item = decode(idAndRest[0]);
+			rest = idAndRest[1];
 		} else {
 			item = null;
 		}
@@ -238,6 +236,12 @@ public class GraphStandIn {
 		} else {
 			send(ex, 404, graphError("itemNotFound", "no such resource: " + p));
 		}
+	}
+
+	/** "id/rest/of/path" as { "id", "/rest/of/path" }. */
+	static String[] firstSegment(String s) {
+		int slash = s.indexOf('/');
+		return slash < 0 ? new String[] { s, "" } : new String[] { s.substring(0, slash), s.substring(slash) };
 	}
 
 	static boolean isSite(Path site) {
