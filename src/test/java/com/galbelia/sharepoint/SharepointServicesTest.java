@@ -256,9 +256,9 @@ class SharepointServicesTest {
 
 	@Test
 	void callbackWithAnUnknownStateIsRefused() throws Exception {
-		SharepointApp.storedetails.put("known", Map.of("deptCode", "D1", "name", "other", "cred_file", "signin.json"));
+		List<Path> before = Files.list(DATASOURCES).sorted().collect(Collectors.toList());
 		HttpResponse<String> response = browse("http://localhost:" + port + "/v5/sharepoint/allow/callback?code=c1&state=unknown");
 		assertEquals(400, response.statusCode());
-		assertTrue(Files.notExists(DATASOURCES.resolve("other.ser")));
+		assertEquals(before, Files.list(DATASOURCES).sorted().collect(Collectors.toList()));
 	}
 }
