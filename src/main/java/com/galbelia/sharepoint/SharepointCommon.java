@@ -120,7 +120,7 @@ public class SharepointCommon {
 						array.add(di.folder != null ? "folder" : getFileExtension(di.name));
 					else {
 						Object value = getValueByPath(di, cols.get("path").toString());
-						if (metData.containsKey(cols.get("key"))
+						if (metData != null && metData.containsKey(cols.get("key"))
 								&& (metData.get(cols.get("key")).getType().equalsIgnoreCase("date")
 										|| metData.get(cols.get("key")).getType().equalsIgnoreCase("timestamp")
 										|| metData.get(cols.get("key")).getType().equalsIgnoreCase("datetime"))
@@ -133,7 +133,7 @@ public class SharepointCommon {
 							} else {
 								array.add(null);
 							}
-						} else if (metData.containsKey(cols.get("key"))
+						} else if (metData != null && metData.containsKey(cols.get("key"))
 								&& metData.get(cols.get("key")).getType().equalsIgnoreCase("string")
 								&& metData.get(cols.get("key")).getCtype() != null
 								&& StringUtils.isNotBlank(metData.get(cols.get("key")).getCtype())) {
@@ -145,7 +145,7 @@ public class SharepointCommon {
 								array.add(null);
 							}
 
-						} else if (metData.containsKey(cols.get("key"))) {
+						} else if (metData == null || metData.containsKey(cols.get("key"))) {
 							array.add(value instanceof Date ? formatter.format(value) : value);
 						}
 					}

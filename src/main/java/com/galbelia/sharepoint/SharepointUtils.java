@@ -113,11 +113,15 @@ public class SharepointUtils implements Serializable {
             	  {
                		 aivSharePointOAuthService.loadGraphClientFromToken(ext_ds.getName());
             	  }
-            	  else
+            	  else {
                 	  buf.accept("STOP");
+                	  return;
+            	  }
               }
-              else
+              else {
             	  buf.accept("STOP");
+            	  return;
+              }
           }
             
           }
@@ -261,7 +265,7 @@ public class SharepointUtils implements Serializable {
         {
         List<MetaData>getMeta=new ArrayList<>();
               // reuse the passed metadata unless columns were requested or it runs from a pipeline
-              if(!(colRequested!=null&&colRequested.size()!=0)&&metadataIN.size()>0&&executedFrom!=null&&!executedFrom.equalsIgnoreCase("pipeline"))
+              if(!(colRequested!=null&&colRequested.size()!=0)&&metadataIN!=null&&metadataIN.size()>0&&executedFrom!=null&&!executedFrom.equalsIgnoreCase("pipeline"))
             	  getMeta=metadataIN;
               
              if(getMeta==null||getMeta.size()<=0)

@@ -129,13 +129,12 @@ class SharepointServicesTest {
 		details.setDeptCode("D1");
 		details.setRepoLoc(REPO.toString());
 		details.setMetaFlag(metaFlag);
-		if (metaData != null)
-			details.setMetaData(metaData);
+		details.setMetaData(metaData);
 		details.setSources(List.of(source));
 		return details;
 	}
 
-	/** What the consumer receives up to the first STOP. */
+	/** What the consumer receives up to the first STOP, after which only STOP may come. */
 	static List<Object> receive(CommonDatasource datasource, DatasetDetails details, boolean metaCall) {
 		List<Object> received = new ArrayList<>();
 		DatasetDetails.Source source = details.getSources().get(0);
@@ -143,7 +142,7 @@ class SharepointServicesTest {
 			datasource.getMetaData(details, source, Map.of(), received::add, "D1", "t-1");
 		else
 			datasource.getData(details, source, Map.of(), received::add, "D1", "t-1");
-		assertEquals("STOP", received.get(received.size() - 1));
+		assertTrue(received.subList(received.indexOf("STOP"), received.size()).stream().allMatch("STOP"::equals), received::toString);
 		return received.subList(0, received.indexOf("STOP"));
 	}
 
@@ -205,6 +204,9 @@ class SharepointServicesTest {
 		List<Object> rows = receive(new SharepointServices(), details(SITE, "secret.json", false, metaData), false);
 		assertEquals(List.of(List.of("REPORTS", "folder", "01/05/2024"), List.of("DATA.CSV", "csv", "01/05/2024"),
 				List.of("Q1.XLSX", "xlsx", "01/05/2024"), List.of("NOTES.JSON", "json", "01/05/2024")), rows);
+		List<Object> withoutMetaData = receive(new SharepointServices(), details(SITE, "secret.json", false, null), false);
+		assertEquals(List.of("Reports:5", "data.csv:5", "q1.xlsx:5", "notes.json:5"), withoutMetaData.stream()
+				.map(r -> ((List<?>) r).get(0) + ":" + ((List<?>) r).size()).collect(Collectors.toList()));
 	}
 
 	@Test
@@ -238,6 +240,9 @@ class SharepointServicesTest {
 				+ "\"scopes\":\"Sites.Read.All,offline_access\"}");
 		Map<String, Object> data = request("signin.json");
 		data.putAll(Map.of("g_key_type", "signin", "username", "ann", "name", "signin", "baseurl", baseurl));
+		String csv = SITE + "/Shared%20Documents/Reports/data.csv";
+		receive(new SharepointServices(), details(csv, "secret.json", false, null), false);
+		assertEquals(List.of(), receive(new SharepointServices(), details(csv, "signin.json", false, null), false));
 
 		String authorizationUrl = new SharepointServices().testConnection(data).get("connection").toString();
 		assertTrue(authorizationUrl.startsWith("https://login.microsoftonline.com/t1/oauth2/v2.0/authorize?"), authorizationUrl);
@@ -246,7 +251,7 @@ class SharepointServicesTest {
 		assertEquals("Success", new SharepointServices().testConnection(data).get("connection"));
 
 		assertEquals(List.of(List.of("Paris", "10"), List.of("Lyon", "20")), receive(new SharepointServices(),
-				details(SITE + "/Shared%20Documents/Reports/data.csv", "signin.json", false, null), false));
+				details(csv, "signin.json", false, null), false));
 		AivSharePointOAuthService signedIn = new AivSharePointOAuthService();
 		Site site = signedIn.getSiteFromUrl(SITE);
 		DriveItem item = signedIn.getDriveItem(site.id, "Reports/q1.xlsx");
