@@ -225,7 +225,12 @@ public class GraphStandIn {
 			try (Stream<Path> list = Files.list(item)) {
 				list.sorted().forEach(child -> children.add(item(site, child)));
 			}
-			send(ex, 200, Map.of("value", children));
+			// pages of 200 items, as Graph sends them by default
+			int from = Integer.parseInt(params(ex.getRequestURI().getRawQuery()).getOrDefault("$skiptoken", "0"));
+			Map<String, Object> page = new LinkedHashMap<>(Map.of("value", children.subList(from, Math.min(from + 200, children.size()))));
+			if (from + 200 < children.size())
+				page.put("@odata.nextLink", "https://graph.microsoft.com" + ex.getRequestURI().getRawPath() + "?$skiptoken=" + (from + 200));
+			send(ex, 200, page);
 		} else if (rest.equals("/content") && Files.isRegularFile(item)) {
 			byte[] bytes = Files.readAllBytes(item);
 			ex.getResponseHeaders().add("Content-Type", "application/octet-stream");

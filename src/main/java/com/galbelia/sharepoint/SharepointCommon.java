@@ -39,7 +39,7 @@ public class SharepointCommon {
 			items = client.sites(siteId).drive().items(parentId).children().buildRequest().get();
 		}
 
-		for (DriveItem di : items.getCurrentPage()) {
+		for (DriveItem di : allPages(items)) {
 			Map<String, Object> details = new HashMap<>();
 			if (di.folder != null) {
 				details.put("site", siteId);
@@ -113,7 +113,7 @@ public class SharepointCommon {
 				items = client.drives(drive.id).items(parentId).children().buildRequest().get();
 			}
 			String formattedValue = null;
-			for (DriveItem di : items.getCurrentPage()) {
+			for (DriveItem di : allPages(items)) {
 				array = new ArrayList<>();
 				for (Map<String, Object> cols : allGrp) {
 					if (cols.get("key").toString().equalsIgnoreCase("type"))
@@ -161,6 +161,16 @@ public class SharepointCommon {
 			AuditLoggerUtil.log(6, 2,SharepointUtils.class, e.getMessage(),traceid,deptCode,e);
 			buf.accept("STOP");
 		}
+	}
+
+	/** The items of every page of a listing, following its next-page links. */
+	static List<DriveItem> allPages(DriveItemCollectionPage page) {
+		List<DriveItem> items = new ArrayList<>(page.getCurrentPage());
+		while (page.getNextPage() != null) {
+			page = page.getNextPage().buildRequest().get();
+			items.addAll(page.getCurrentPage());
+		}
+		return items;
 	}
 
 	public Drive getDefaultDriveForSite(String sharePointUrl, GraphServiceClient<?> client) {

@@ -89,6 +89,10 @@ class SharepointServicesTest {
 		}
 		for (String item : List.of("Reports", "Reports/data.csv", "Reports/q1.xlsx", "notes.json"))
 			Files.setLastModifiedTime(site.resolve(item), FileTime.from(Instant.parse("2024-05-01T10:15:30Z")));
+		Path archive = Files.createDirectories(STAND_IN_DATA.resolve("contoso.sharepoint.com/sites/Archive"));
+		for (int i = 0; i < 201; i++)
+			Files.writeString(archive.resolve("f" + i + ".xlsx"), "");
+		Files.writeString(DATASOURCES.resolve("archive.json"), clientSecretFile("s3cret").replace("Finance", "Archive"));
 
 		String java = ProcessHandle.current().info().command().orElse("java");
 		standIn = new ProcessBuilder(java, "stubs/GraphStandIn.java", STAND_IN_DATA.toString()).redirectErrorStream(true).start();
@@ -207,6 +211,14 @@ class SharepointServicesTest {
 		List<Object> withoutMetaData = receive(new SharepointServices(), details(SITE, "secret.json", false, null), false);
 		assertEquals(List.of("Reports:5", "data.csv:5", "q1.xlsx:5", "notes.json:5"), withoutMetaData.stream()
 				.map(r -> ((List<?>) r).get(0) + ":" + ((List<?>) r).size()).collect(Collectors.toList()));
+	}
+
+	@Test
+	void listsEveryPageOfALargeFolder() {
+		Map<String, Object> result = new SharepointExcelServices().getDataSourceDetails(request("archive.json"), Map.of());
+		assertEquals(201, ((List<?>) result.get("files")).size());
+		String archive = "https://contoso.sharepoint.com/sites/Archive";
+		assertEquals(201, receive(new SharepointServices(), details(archive, "archive.json", false, null), false).size());
 	}
 
 	@Test
