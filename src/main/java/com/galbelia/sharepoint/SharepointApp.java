@@ -2,8 +2,8 @@ package com.galbelia.sharepoint;
 
 import com.microsoft.graph.requests.GraphServiceClient;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Request;
 
@@ -24,5 +24,5 @@ public class SharepointApp {
 	    public void setRepositoryLocation(String repositoryLocation) {
 		 REPOSITORYLOCATION_PATH = repositoryLocation;
 	    }
-	 public static Map<String,Object> storedetails = new HashMap<>();
+	 public static Map<String,Object> storedetails = new ConcurrentHashMap<>();
 }

@@ -159,7 +159,7 @@ public class SharepointCommon {
 			} 
 		}catch(Exception e) {
 			AuditLoggerUtil.log(6, 2,SharepointUtils.class, e.getMessage(),traceid,deptCode,e);
-			buf.accept("STOP");
+			throw new RuntimeException("Failed to list SharePoint drive items: " + e.getMessage(), e);
 		}
 	}
 

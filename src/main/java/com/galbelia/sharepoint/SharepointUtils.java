@@ -354,7 +354,7 @@ public class SharepointUtils implements Serializable {
 		    } catch (Exception e) {
 		    	 AuditLoggerUtil.log(6,2, SharepointUtils.class, e.getMessage(),
 	                    		   traceid, deptCode, e);
-			return null;
+			throw new RuntimeException("Failed to build the SharePoint metadata: " + e.getMessage(), e);
 		}
 		    
          }
