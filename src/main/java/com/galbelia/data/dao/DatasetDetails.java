@@ -1,14 +1,13 @@
 package com.galbelia.data.dao;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 /** What the dataset engine asks of a datasource: the dataset and its sources. */
 public class DatasetDetails implements Serializable {
 
 	private int recordLimit = -1;
-	private List<MetaData> metaData = new ArrayList<>();
+	private List<MetaData> metaData;
 	private boolean metaFlag;
 	private String deptCode;
 	private String traceid;
