@@ -71,8 +71,6 @@ public class SharepointCommon {
 		try {
 			Map<String, MetaData> metData = metadataIN != null ? new DataCommonUtility().getTransformedMetaData(metadataIN)
 					: null;
-			ObjectMapper objectMapper = new ObjectMapper();
-
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			
 			
@@ -107,7 +105,7 @@ public class SharepointCommon {
 			DriveItemCollectionPage items;
 			if (parentId == null) {
 				drive = getDefaultDriveForSite(url, client);
-				// Step 2: List its root folder items
+				// List its root folder items
 				items = listRootFolderItems(url, client, drive);
 			} else {
 				items = client.drives(drive.id).items(parentId).children().buildRequest().get();
@@ -179,8 +177,7 @@ public class SharepointCommon {
 	}
 
 	public DriveItemCollectionPage listRootFolderItems(String sharePointUrl, GraphServiceClient<?> client, Drive drive) {
-		DriveItemCollectionPage itemsPage = client.drives(drive.id).root().children().buildRequest().get();
-		return itemsPage;
+		return client.drives(drive.id).root().children().buildRequest().get();
 
 	}
 
