@@ -27,7 +27,6 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -56,7 +55,7 @@ public class SharepointUtils implements Serializable {
 		this.sourceName=sourceName;
 		this.metadataIN=metadataIN;
 		this.metaFlag=metaFlag;
-		this.uName=source.getuName()!=null?source.getuName():null;
+		this.uName=source.getuName();
         this.source=source;
         this.isAdvanceScript=source.getisAdvanceScript();
 	}
@@ -69,7 +68,6 @@ public class SharepointUtils implements Serializable {
                 metData = new DataCommonUtility().getTransformedMetaData(metadataIN);
             }
             DatasetDetails.DataSource ext_ds=source.getDataSource();
-            List<SharepointJoinData> li1 = new ArrayList<>();
             String  repoPath = dsdetails.getRepoLoc();  // your base repo
             String path = repoPath+"/"+deptCode+"/Resources/Datasources/"+ext_ds.getG_filename();
             Path repoBase = Paths.get(repoPath+"/").toAbsolutePath().normalize();
@@ -131,18 +129,6 @@ public class SharepointUtils implements Serializable {
 		
         SharepointApp.graphClient =new GraphClientFactory().create(jo.getString("AZURE_TENANT_ID"),jo.getString("AZURE_CLIENT_ID"),jo.getString("AZURE_CLIENT_SECRET"));
           }
-        Map<String,MetaData>receviedMeta=null;  
-        List<Map<String, Object>>advanceMetData=null;
-        try
-        {
-             if(metadataIN!=null)
-              receviedMeta = new DataCommonUtility().getTransformedMetaData(metadataIN);
-        }
-        catch(Exception e)
-		   {
-				AuditLoggerUtil.log(6,2, SharepointUtils.class, e.getMessage(),
-						traceid, deptCode, e);
-		   }
         //IF URL IS FILE
         String[] validFiles={".xlsx",".csv",".json",".parquet"};
         if(Stream.of(validFiles).anyMatch(source.getUrl()::endsWith))
@@ -232,7 +218,6 @@ public class SharepointUtils implements Serializable {
 			}
 			else if(source.getUrl().endsWith(".json"))
 			{
-				Map<String, String> jsonTitle = new HashMap<>();
 				JsonCommon jsonCommon = new JsonCommon();
 				if(dsdetails.isMetaFlag())
 					  jsonCommon.getMetaDataFromFile(null,content,false,buf,dsdetails,deptCode,traceid);

@@ -1,4 +1,0 @@
-package com.galbelia.sharepoint;
-
-public class SharepointJoinData {
-}
