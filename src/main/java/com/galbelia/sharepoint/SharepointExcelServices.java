@@ -31,12 +31,11 @@ public class SharepointExcelServices implements CommonDatasource, Serializable {
 			Consumer<Object> consumer, String deptCode, String traceid) {
 		try {
 			int recordLimit = details.getRecordLimit();
-			List<MetaData> metaData = details.getMetaData() != null ? details.getMetaData()
-					: null;
+			List<MetaData> metaData = details.getMetaData();
 			List<String> colRequested = source.getRequiredCols();
 			SharepointUtils par = new SharepointUtils(source, colRequested, source.getName(), metaData,
 					details.isMetaFlag(), details, traceid,true);
-			par.fillBuffer(consumer, source.getType() != null ? source.getType() : null, recordLimit,
+			par.fillBuffer(consumer, source.getType(), recordLimit,
 					details.getDeptCode(), details.getTraceid());
 
 			consumer.accept("STOP");
@@ -51,12 +50,11 @@ public class SharepointExcelServices implements CommonDatasource, Serializable {
 			Consumer<Object> consumer, String deptCode, String traceid) {
 		try {
 			int recordLimit = details.getRecordLimit();
-			List<MetaData> metaData = details.getMetaData() != null ? details.getMetaData()
-					: null;
+			List<MetaData> metaData = details.getMetaData();
 			List<String> colRequested = source.getRequiredCols();
 			SharepointUtils par = new SharepointUtils(source, colRequested, source.getName(), metaData,
 					details.isMetaFlag(), details, traceid,true);
-			par.fillBuffer(consumer, source.getType() != null ? source.getType() : null, recordLimit,
+			par.fillBuffer(consumer, source.getType(), recordLimit,
 					details.getDeptCode(), details.getTraceid());
 
 			consumer.accept("STOP");
@@ -72,9 +70,6 @@ public class SharepointExcelServices implements CommonDatasource, Serializable {
 		try {
 		String deptCode = data.get("deptCode").toString();
 		Map<String, String> ext_ds = (Map<String, String>) data.get("ext_ds");
-		String path = SharepointApp.REPOSITORYLOCATION_PATH + "/" + deptCode + "/"
-				+ "Resources/Datasources/" + ext_ds.get("g_filename");
-		
 			JSONObject jo = new JSONObject(new String(Files.readAllBytes(datasourceFile(deptCode, ext_ds.get("g_filename"))), "UTF-8"));
 			String idsEnv = jo.getString("TARGET_SITE_IDS");
 			String[] siteIds = idsEnv.split(",");
