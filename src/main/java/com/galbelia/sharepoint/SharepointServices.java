@@ -31,12 +31,11 @@ public class SharepointServices implements CommonDatasource, Serializable {
 			Consumer<Object> consumer, String deptCode, String traceid) {
 		try {
 			int recordLimit = details.getRecordLimit();
-			List<MetaData> metaData = details.getMetaData() != null ? details.getMetaData()
-					: null;
+			List<MetaData> metaData = details.getMetaData();
 			List<String> colRequested = source.getRequiredCols();
 			SharepointUtils par = new SharepointUtils(source, colRequested, source.getName(), metaData,
 					details.isMetaFlag(), details, traceid,false);
-			par.fillBuffer(consumer, source.getType() != null ? source.getType() : null, recordLimit,
+			par.fillBuffer(consumer, source.getType(), recordLimit,
 					details.getDeptCode(), details.getTraceid());
 
 			consumer.accept("STOP");
@@ -51,12 +50,11 @@ public class SharepointServices implements CommonDatasource, Serializable {
 			Consumer<Object> consumer, String deptCode, String traceid) {
 		try {
 			int recordLimit = details.getRecordLimit();
-			List<MetaData> metaData = details.getMetaData() != null ? details.getMetaData()
-					: null;
+			List<MetaData> metaData = details.getMetaData();
 			List<String> colRequested = source.getRequiredCols();
 			SharepointUtils par = new SharepointUtils(source, colRequested, source.getName(), metaData,
 					details.isMetaFlag(), details, traceid,false);
-			par.fillBuffer(consumer, source.getType() != null ? source.getType() : null, recordLimit,
+			par.fillBuffer(consumer, source.getType(), recordLimit,
 					details.getDeptCode(), details.getTraceid());
 
 			consumer.accept("STOP");
@@ -80,12 +78,12 @@ public class SharepointServices implements CommonDatasource, Serializable {
 			if (data.get("g_key_type").toString().equalsIgnoreCase("signin")) {
 				AivSharePointOAuthService aivSharePointOAuthService = new AivSharePointOAuthService();
 				String state = UUID.randomUUID().toString();
-				Map<String, Object> sb = new HashMap<>();
-				sb.put("userName", data.get("username").toString());
-				sb.put("name", data.get("name").toString());
-				sb.put("deptCode", data.get("deptCode"));
-				sb.put("cred_file", data.get("g_filename"));
-				SharepointApp.storedetails.put(state, sb);
+				Map<String, Object> signinDetails = new HashMap<>();
+				signinDetails.put("userName", data.get("username").toString());
+				signinDetails.put("name", data.get("name").toString());
+				signinDetails.put("deptCode", data.get("deptCode"));
+				signinDetails.put("cred_file", data.get("g_filename"));
+				SharepointApp.storedetails.put(state, signinDetails);
 
 				String baseurl = data.get("baseurl").toString() + "/v5/sharepoint/allow/callback";
 				datasourceFile(data.get("deptCode"), data.get("g_filename"));
@@ -119,9 +117,6 @@ public class SharepointServices implements CommonDatasource, Serializable {
 			} else {
 
 				String deptCode = data.get("deptCode").toString();
-				String path = SharepointApp.REPOSITORYLOCATION_PATH + "/" + deptCode + "/" + "Resources/Datasources/"
-						+ data.get("g_filename");
-
 				JSONObject jo = new JSONObject(new String(Files.readAllBytes(datasourceFile(deptCode, data.get("g_filename"))), "UTF-8"));
 				String idsEnv = jo.getString("TARGET_SITE_IDS");
 				String[] siteIds = idsEnv.split(",");
