@@ -118,9 +118,6 @@ public class AivSharePointOAuthService {
     /** Acquire a new access token with the client credentials and store it */
     public void refreshToken(String name) {
         try {
-        
-            StoredToken stored = loadToken(name);
-            
             ConfidentialClientApplication app = ConfidentialClientApplication
             .builder(
                 config.client_id,
